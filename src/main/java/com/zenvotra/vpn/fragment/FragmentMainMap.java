@@ -344,6 +344,8 @@ public class FragmentMainMap extends Fragment {
                 Log.e("FragmentMainMap", "internetLosed");
                 VPNServiceManager.getInstance().disconnectVPN();
                 setStateDisconnected();
+                FragmentInternetLosed fragmentInternetLosed = FragmentInternetLosed.newInstance();
+                fragmentInternetLosed.show(getChildFragmentManager(), "TAG_INTERNET_LOSED");
 
                 if (parentActivity != null) {
                     parentActivity.getSharedPreferences("zenvoTra",
@@ -921,7 +923,7 @@ public class FragmentMainMap extends Fragment {
         }
 
         final SharedPreferences sp = parentActivity.getSharedPreferences("zenvoTra", Context.MODE_PRIVATE);
-        sp.edit().putInt("connect_status", 1);
+        sp.edit().putInt("connect_status", 1).apply();
 
         final String countryCode = sp.getString("current_country_code", "de");
         final String countryNormal = sp.getString("current_country", "de");

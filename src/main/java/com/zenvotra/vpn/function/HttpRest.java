@@ -58,7 +58,7 @@ public class HttpRest {
         ClientConnectionManager ccm = new ThreadSafeClientConnManager(params, registry);
 
         HttpClient client = new DefaultHttpClient(ccm, params);
-        StringEntity se = new StringEntity(jRequest.toString());
+        StringEntity se = new StringEntity(jRequest.toString(), HTTP.UTF_8);
 
         se.setContentType(new BasicHeader("Content-Type", "application/json"));
         request.setHeader("Accept", "application/json");

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.zenvotra.vpn.BlankActivity;
@@ -28,7 +29,7 @@ public class onBootStarter extends BroadcastReceiver {
             editor.apply();
             // "connect_on_start" defaults to true, so unless it was turned off, the choice depends
             // only on whether "current_ip" was saved.
-            if (connectOnStart && currentIP != null) {
+            if (connectOnStart && !TextUtils.isEmpty(currentIP)) {
                 Log.d("MyLogs", "11111111");
                 Intent i = new Intent();
                 i.setClass(context, BlankActivity.class);

@@ -476,7 +476,7 @@ public class VPNServiceManager{
         if (ctx != null && isBinderNotDead() && isBinded){
             try{
                 Log.d("MyLogs", "inbind() UNBIND");
-                ctx.unbindService(serviceConnectionListener);
+                ctx.getApplicationContext().unbindService(serviceConnectionListener);
                 globalSender = null;
                 isBinded = false;
             } catch (Exception e){

@@ -1,0 +1,10 @@
+package com.facebook.share;
+
+/**
+ * Stand-in for the Facebook SDK's sharer. Not the vendor's code.
+ */
+public interface Sharer {
+
+    class Result {
+    }
+}
