@@ -79,7 +79,7 @@ public class Server {
         tunModels.addAll(lines("tun-models.txt"));
     }
 
-    /** Opens the HTTPS API and the node listeners; every thread is a daemon. */
+    /** Opens the node listeners, then the HTTPS API; every thread is a daemon. */
     public void start() throws Exception {
         dir.mkdirs();
         char[] password = "changeit".toCharArray();
@@ -98,12 +98,11 @@ public class Server {
         https.createContext("/user/", ex -> api(ex, ex.getRequestURI().getPath().substring("/user/".length())));
         https.createContext("/subscription/", ex -> api(ex, "subscription/" + ex.getRequestURI().getPath().substring("/subscription/".length())));
         https.createContext("/tun/", this::tun);
-        https.start();
-
         for (String[] node : nodes.values()) {
             ServerSocket socket = new ServerSocket(Integer.parseInt(node[0]), 50, InetAddress.getLoopbackAddress());
             daemon(() -> holdConnections(socket), "node-" + node[1]).start();
         }
+        https.start();
     }
 
     /** A node accepts every connection and holds it open until the client closes it. */

@@ -1,48 +1,50 @@
 // Stand-in for the app's backend server: starts it once per test JVM (registered as a JUnit RunListener
-// by the pom's surefire configuration, so it runs outside Robolectric's sandbox), or alone through main.
+// by the pom's surefire configuration), or alone through main.
 package com.zenvotra.server;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.Socket;
 
 import org.junit.runner.Description;
 import org.junit.runner.notification.RunListener;
 
 public class ServerListener extends RunListener {
 
-    private static Server server;
+    private static Process server;
+
+    /**
+     * Runs main in a JVM of its own: Robolectric installs its TLS provider for the whole test JVM,
+     * and the JDK's HTTPS server fails its handshakes under that provider. The server ends when
+     * this JVM does (its standard input closes). Later calls do nothing.
+     */
+    @Override
+    public synchronized void testRunStarted(Description description) throws Exception {
+        if (server != null) return;
+        String port = System.getProperty("server.port", "18443");
+        server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-cp", System.getProperty("java.class.path"), "-Dserver.port=" + port,
+                "-Dserver.dir=" + System.getProperty("server.dir", "target/server"), ServerListener.class.getName())
+                .redirectOutput(ProcessBuilder.Redirect.INHERIT).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        for (long end = System.currentTimeMillis() + 30000; ; Thread.sleep(100)) {
+            try (Socket probe = new Socket(InetAddress.getLoopbackAddress(), Integer.parseInt(port))) {
+                return;
+            } catch (IOException notYet) {
+                if (!server.isAlive() || System.currentTimeMillis() > end) throw new IllegalStateException("server stand-in did not start", notYet);
+            }
+        }
+    }
 
     /**
      * Starts the server on System property server.port (18443) with its working folder server.dir
-     * and the key store server.p12 beside that folder. Later calls do nothing. The threads are
-     * started from a daemon thread, so all of them are daemons.
+     * and the key store server.p12 beside that folder, until standard input closes.
      */
-    public static synchronized void start() throws Exception {
-        if (server != null) return;
-        File dir = new File(System.getProperty("server.dir", "target/server")).getAbsoluteFile();
-        server = new Server(Integer.parseInt(System.getProperty("server.port", "18443")), dir,
-                new File(dir.getParentFile(), "server.p12"));
-        Exception[] failure = new Exception[1];
-        Thread starter = new Thread(() -> {
-            try {
-                server.start();
-            } catch (Exception e) {
-                failure[0] = e;
-            }
-        });
-        starter.setDaemon(true);
-        starter.start();
-        starter.join();
-        if (failure[0] != null) throw failure[0];
-    }
-
-    @Override
-    public void testRunStarted(Description description) throws Exception {
-        start();
-    }
-
     public static void main(String[] args) throws Exception {
-        start();
+        File dir = new File(System.getProperty("server.dir", "target/server")).getAbsoluteFile();
+        new Server(Integer.parseInt(System.getProperty("server.port", "18443")), dir, new File(dir.getParentFile(), "server.p12")).start();
         System.out.println("Backend stand-in on https://localhost:" + System.getProperty("server.port", "18443") + "/");
-        Thread.currentThread().join();
+        while (System.in.read() != -1) ;
+        System.exit(0);
     }
 }

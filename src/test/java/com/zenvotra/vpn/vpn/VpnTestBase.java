@@ -30,13 +30,17 @@ public abstract class VpnTestBase extends ServerTestBase {
 
     @Before
     public void vpnAllowed() {
+        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         ShadowVpnService.setPrepareResult(null);
     }
 
     /** The tunnel lives as long as the JVM: each test leaves the service logged out. */
     @After
     public void logOut() {
-        VPNServiceManager.getInstance().logout();
+        VPNServiceManager manager = VPNServiceManager.getInstance();
+        // Robolectric's binders never die: a binding the app left (Quit clears isBinded first) is dropped here.
+        manager.isBinded = manager.isBinderNotDead();
+        manager.logout();
         idle(0);
         if (main != null) main.finish();
     }

@@ -381,8 +381,8 @@ public class VPNServiceManager{
         } else {
             Log.d(TAG, "5globalSender not initialized");
         }
-        isBinded = false;
         unbind();
+        isBinded = false;
     }
 
     public void quit(){
