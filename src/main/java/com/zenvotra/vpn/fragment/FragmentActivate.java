@@ -29,6 +29,7 @@ public class FragmentActivate extends Fragment {
     private FragmentInterface mFragmentInterface;
     private LinearLayout llLayout;
     private EditText etCode;
+    private boolean mClearCode;
 
 
     public static FragmentActivate newInstace(String email, String name, FragmentInterface fragmentInterface) {
@@ -111,6 +112,9 @@ public class FragmentActivate extends Fragment {
     public void onResume() {
         super.onResume();
         llLayout.setVisibility(View.VISIBLE);
+        // The view comes back with the state saved when it left, so a cleared code is cleared here.
+        if (mClearCode) etCode.setText("");
+        mClearCode = false;
     }
 
     public interface FragmentInterface {
@@ -120,5 +124,6 @@ public class FragmentActivate extends Fragment {
 
     public void clearCode() {
         etCode.setText("");
+        mClearCode = true;
     }
 }
