@@ -50,7 +50,11 @@ public class OpenVPNService extends VpnService {
     private static VpnProfile profile;
     private static Tunnel tunnel;
 
-    /** A binding that stands for the started state: the app binds with flags 0, which needs a running service. */
+    /**
+     * A binding that stands for the started state: VPNServiceManager starts the service, then binds with
+     * flags 0, which attaches only to a running service; under Robolectric startService runs nothing.
+     * VpnProfile.prepareIntent takes it; LOGOUT lets it go.
+     */
     private static final ServiceConnection RUNNING = new ServiceConnection() {
         @Override public void onServiceConnected(ComponentName name, IBinder binder) { }
         @Override public void onServiceDisconnected(ComponentName name) { }

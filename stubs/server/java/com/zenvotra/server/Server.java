@@ -79,7 +79,7 @@ public class Server {
         tunModels.addAll(lines("tun-models.txt"));
     }
 
-    /** Opens the node listeners, then the HTTPS API; every thread is a daemon. */
+    /** Opens the node listeners, then the HTTPS API. */
     public void start() throws Exception {
         dir.mkdirs();
         char[] password = "changeit".toCharArray();

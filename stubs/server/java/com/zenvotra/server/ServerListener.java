@@ -23,12 +23,14 @@ public class ServerListener extends RunListener {
     public synchronized void testRunStarted(Description description) throws Exception {
         if (server != null) return;
         String port = System.getProperty("server.port", "18443");
+        File log = new File(System.getProperty("server.dir", "target/server"), "server.log");
+        log.getParentFile().mkdirs();
         server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "-cp", System.getProperty("java.class.path"), "-Dserver.port=" + port,
                 "-Dserver.dir=" + System.getProperty("server.dir", "target/server"),
                 // test runs end the free turbo trial after 3 s, so its banners can be seen in turn
                 "-Dserver.trialSeconds=" + System.getProperty("server.trialSeconds", "3"), ServerListener.class.getName())
-                .redirectOutput(ProcessBuilder.Redirect.INHERIT).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(log)).start();
         for (long end = System.currentTimeMillis() + 30000; ; Thread.sleep(100)) {
             try (Socket probe = new Socket(InetAddress.getLoopbackAddress(), Integer.parseInt(port))) {
                 return;

@@ -8,7 +8,6 @@ import com.zenvotra.vpn.R;
 import com.zenvotra.vpn.function.ApiServer;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -20,13 +19,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class AuthJobsTest extends ServerTestBase {
 
     private ActivityAuth auth;
-
-    /** Welcome screen: types the email and taps GET STARTED. */
-    private void getStarted(String email) {
-        auth = Robolectric.setupActivity(ActivityAuth.class);
-        type(auth, "welcome", R.id.WELCOM_EDIT, email);
-        view(auth, "welcome", R.id.WELCOME_GET_STARTED).performClick();
-    }
 
     private void tap(String tag, int id) {
         view(auth, tag, id).performClick();
@@ -44,10 +36,10 @@ public class AuthJobsTest extends ServerTestBase {
         String known = newEmail();
         signUp(known, "Zo\u00eb");
 
-        getStarted(newEmail());
+        auth = getStarted(newEmail());
         await("sign-up password screen", () -> shown(auth, "registration"));
 
-        getStarted(known);
+        auth = getStarted(known);
         await("password screen", () -> shown(auth, "SignIn"));
         assertEquals("Hi, Zo\u00eb", text(auth.getSupportFragmentManager().findFragmentByTag("SignIn").getView(), R.id.WELCOM_TITLE));
     }
@@ -55,7 +47,7 @@ public class AuthJobsTest extends ServerTestBase {
     @Test
     public void j3_signUpStoresAccountAndOpensMainFirstStart() throws Exception {
         String email = newEmail();
-        getStarted(email);
+        auth = getStarted(email);
         await("sign-up password screen", () -> shown(auth, "registration"));
         tap("registration", R.id.WELCOME_CHANGE_EMAIL);
         await("welcome screen again", () -> shown(auth, "welcome"));
@@ -82,7 +74,7 @@ public class AuthJobsTest extends ServerTestBase {
     public void j4_wrongPasswordOpensRetryScreenThenRightOneSignsIn() throws Exception {
         String email = newEmail();
         signUp(email, "Ann");
-        getStarted(email);
+        auth = getStarted(email);
         await("password screen", () -> shown(auth, "SignIn"));
         type(auth, "SignIn", R.id.WELCOM_EDIT, "wrong");
         tap("SignIn", R.id.WELCOME_GET_STARTED);
@@ -104,7 +96,7 @@ public class AuthJobsTest extends ServerTestBase {
     public void j5_mailedCodeResetsPasswordAndWrongCodeGoesBack() throws Exception {
         String email = newEmail();
         signUp(email, "Bob");
-        getStarted(email);
+        auth = getStarted(email);
         await("password screen", () -> shown(auth, "SignIn"));
         type(auth, "SignIn", R.id.WELCOM_EDIT, "forgotten");
         tap("SignIn", R.id.WELCOME_GET_STARTED);
@@ -136,7 +128,7 @@ public class AuthJobsTest extends ServerTestBase {
         String email = newEmail();
         signUp(email, "Cy");
         prefs().edit().putString("udid", "phone-udid-1").commit();
-        getStarted(email);
+        auth = getStarted(email);
         await("password screen", () -> shown(auth, "SignIn"));
         type(auth, "SignIn", R.id.WELCOM_EDIT, "secret1");
         tap("SignIn", R.id.WELCOME_GET_STARTED);

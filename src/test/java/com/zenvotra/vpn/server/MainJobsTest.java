@@ -38,6 +38,7 @@ public class MainJobsTest extends ServerTestBase {
     private ActivityMain startMain(Intent intent) throws Exception {
         main = Robolectric.buildActivity(ActivityMain.class, intent).setup().get();
         await("account data", () -> prefs().getString("bwGroup", null) != null);
+        awaitAsyncTasks();
         return main;
     }
 
@@ -57,9 +58,7 @@ public class MainJobsTest extends ServerTestBase {
     public void j7_firstStartSendsAllSettingsOnAndShowsAccount() throws Exception {
         String email = newEmail();
         signUp(email, "Kim");
-        ActivityAuth auth = Robolectric.setupActivity(ActivityAuth.class);
-        type(auth, "welcome", R.id.WELCOM_EDIT, email);
-        view(auth, "welcome", R.id.WELCOME_GET_STARTED).performClick();
+        ActivityAuth auth = getStarted(email);
         await("password screen", () -> shown(auth, "SignIn"));
         type(auth, "SignIn", R.id.WELCOM_EDIT, "secret1");
         view(auth, "SignIn", R.id.WELCOME_GET_STARTED).performClick();
@@ -91,8 +90,9 @@ public class MainJobsTest extends ServerTestBase {
         await("switches off", () -> all(false));
 
         sw(R.id.RIGHT_ADBLOCK_SWITCH).performClick();
-        await("adblock kept on", () -> prefs().getBoolean("adblock", false));
+        awaitAsyncTasks();
         assertTrue(ApiServer.settings(new JSONObject(), app).isAdblock());
+        assertTrue(prefs().getBoolean("adblock", false));
         assertTrue(sw(R.id.RIGHT_ADBLOCK_SWITCH).isChecked());
 
         sw(R.id.RIGHT_CONTENT_ON_START_SWITCH).performClick();
@@ -109,7 +109,8 @@ public class MainJobsTest extends ServerTestBase {
 
         sw(R.id.RIGHT_FIREWALL_SWITCH).performClick();
         assertTrue(sw(R.id.RIGHT_FIREWALL_SWITCH).isChecked());
-        await("firewall back off", () -> !sw(R.id.RIGHT_FIREWALL_SWITCH).isChecked());
+        awaitAsyncTasks();
+        assertFalse(sw(R.id.RIGHT_FIREWALL_SWITCH).isChecked());
         assertFalse(prefs().getBoolean("firewall", true));
     }
 

@@ -3,22 +3,27 @@ package com.zenvotra.vpn.server;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.TextView;
 
+import com.zenvotra.vpn.ActivityAuth;
+import com.zenvotra.vpn.R;
 import com.zenvotra.vpn.classes.str_auth;
 import com.zenvotra.vpn.function.ApiServer;
 
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -62,6 +67,31 @@ public abstract class ServerTestBase {
             if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
+    }
+
+    /** Waits until the background tasks started so far have finished and posted their results. */
+    protected static void awaitAsyncTasks() throws InterruptedException {
+        AtomicBoolean done = new AtomicBoolean();
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... nothing) {
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void nothing) {
+                done.set(true);
+            }
+        }.execute();
+        await("earlier background tasks", done::get);
+    }
+
+    /** The welcome screen with the email typed and GET STARTED tapped. */
+    protected static ActivityAuth getStarted(String email) {
+        ActivityAuth auth = Robolectric.setupActivity(ActivityAuth.class);
+        type(auth, "welcome", R.id.WELCOM_EDIT, email);
+        view(auth, "welcome", R.id.WELCOME_GET_STARTED).performClick();
+        return auth;
     }
 
     protected static boolean shown(FragmentActivity activity, String tag) {

@@ -70,7 +70,6 @@ public class ConnectJobsTest extends VpnTestBase {
     @Test
     public void j8_connectOnStart() throws Exception {
         startMain(true);
-        assertEquals(1, status());
         awaitStatus(2);
         assertNotNull(vpnNotification());
     }

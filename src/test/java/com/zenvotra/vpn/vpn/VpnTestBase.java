@@ -14,6 +14,7 @@ import com.zenvotra.vpn.server.ServerTestBase;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowVpnService;
 
 import java.net.InetAddress;
@@ -23,14 +24,18 @@ import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** What the tests of the jobs that connect share: a signed-in account, the VPN allowed, the service bound for real. */
+/**
+ * What the tests of the jobs that connect share: a signed-in account, the VPN allowed, the service bound for real.
+ * The app and the engine are instrumented so that their System.currentTimeMillis follows Robolectric's clock
+ * (the 150 s connecting period, the connection timer).
+ */
+@Config(instrumentedPackages = {"com.zenvotra.vpn", "de.blinkt.gigzi"})
 public abstract class VpnTestBase extends ServerTestBase {
 
     protected ActivityMain main;
 
     @Before
     public void vpnAllowed() {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         ShadowVpnService.setPrepareResult(null);
     }
 
