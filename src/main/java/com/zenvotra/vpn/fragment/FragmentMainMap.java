@@ -913,8 +913,8 @@ public class FragmentMainMap extends Fragment {
 
     /**
      * Synchronized, so two callers such as a delayed reconnect and a click cannot swap
-     * connectThread at the same time. If toggle is null, the connecting UI and the connect_status
-     * = 1 write from setStateConnecting are both skipped.
+     * connectThread at the same time. If toggle is null, the connecting UI from setStateConnecting
+     * is skipped; connect_status = 1 is written either way.
      */
     private synchronized void connectVPN(final ImageView toggle) {
 
