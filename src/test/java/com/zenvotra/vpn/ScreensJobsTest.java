@@ -55,9 +55,7 @@ public class ScreensJobsTest extends ServerTestBase {
 
     @Test
     public void j6_logoTapPopsBackToWelcome() throws Exception {
-        ActivityAuth auth = open(ActivityAuth.class, null);
-        type(auth, "welcome", R.id.WELCOM_EDIT, newEmail());
-        view(auth, "welcome", R.id.WELCOME_GET_STARTED).performClick();
+        ActivityAuth auth = getStarted(newEmail());
         await("sign-up screen", () -> shown(auth, "registration"));
 
         auth.findViewById(R.id.AUTH_LOGO_ICON).performClick();
@@ -67,8 +65,7 @@ public class ScreensJobsTest extends ServerTestBase {
 
     @Test
     public void j12_menuEntriesOpenTheirScreensAndBackMovesTaskToBack() throws Exception {
-        String email = newEmail();
-        storeAccount(email, signUp(email, "Mia"));
+        signedIn();
         ActivityMain main = open(ActivityMain.class, null);
         int[] entries = {R.id.LEFT_TURBO_IS_ACTIVE, R.id.LEFT_CHANGE_PASSWORD, R.id.LEFT_SHARE_WITH_FRIEND,
                 R.id.LEFT_RATE_OUR_SERVICE, R.id.LEFT_CUSTOMER_SUPPORT, R.id.RIGHT_PP, R.id.RIGHT_IMPROVE};

@@ -41,12 +41,6 @@ public class FormsJobsTest extends ServerTestBase {
         }
     }
 
-    private String signedIn() throws Exception {
-        String email = newEmail();
-        storeAccount(email, signUp(email, "Rae"));
-        return email;
-    }
-
     private Intent awaitDone(Activity form) throws Exception {
         await("ActivityDone", () -> shadowOf(form).peekNextStartedActivity() != null);
         Intent done = shadowOf(form).getNextStartedActivity();

@@ -75,8 +75,7 @@ public class MainJobsTest extends ServerTestBase {
 
     @Test
     public void switchesShowTheServersSettingsNotTheLocalOnes() throws Exception {
-        String email = newEmail();
-        storeAccount(email, signUp(email, "Lu"));
+        signedIn();
         startMain(new Intent());
         await("switches as the server keeps them (all off)", () -> all(false));
         assertFalse(prefs().getBoolean("firewall", true));
@@ -84,8 +83,7 @@ public class MainJobsTest extends ServerTestBase {
 
     @Test
     public void j11_switchSendsSettingAndShowsWhatServerKept() throws Exception {
-        String email = newEmail();
-        storeAccount(email, signUp(email, "Mo"));
+        signedIn();
         startMain(new Intent());
         await("switches off", () -> all(false));
 
@@ -101,8 +99,7 @@ public class MainJobsTest extends ServerTestBase {
 
     @Test
     public void switchTappedWithoutServerAgreementSpringsBack() throws Exception {
-        String email = newEmail();
-        storeAccount(email, signUp(email, "No"));
+        signedIn();
         startMain(new Intent());
         await("switches off", () -> all(false));
         prefs().edit().putString("token", "unknown-to-the-server").commit();
@@ -116,8 +113,7 @@ public class MainJobsTest extends ServerTestBase {
 
     @Test
     public void j14_tunDownloadedForAKnownModel() throws Exception {
-        String email = newEmail();
-        storeAccount(email, signUp(email, "Oz"));
+        signedIn();
         prefs().edit().putBoolean("tun_is_downloaded", false).commit();
         startMain(new Intent());
         await("TUN downloaded", () -> prefs().getBoolean("tun_is_downloaded", false));
@@ -128,8 +124,7 @@ public class MainJobsTest extends ServerTestBase {
     @Test
     public void j14_unknownModelShowsCannotFindTunDialog() throws Exception {
         ShadowBuild.setModel("ZX-404");
-        String email = newEmail();
-        storeAccount(email, signUp(email, "Pi"));
+        signedIn();
         prefs().edit().putBoolean("tun_is_downloaded", false).commit();
         startMain(new Intent());
         await("cannot-find-TUN dialog", () -> main.getSupportFragmentManager().findFragmentByTag(ActivityMain.FTAG_CANNOT_FIND_TUN) != null);

@@ -61,6 +61,13 @@ public abstract class ServerTestBase {
                 .putBoolean("tun_is_downloaded", true).commit();
     }
 
+    /** A new account, signed up and stored as the sign-in screens store it; returns its email. */
+    protected String signedIn() throws Exception {
+        String email = newEmail();
+        storeAccount(email, signUp(email, "Tester"));
+        return email;
+    }
+
     /** Network calls run on real threads: waits, bounded, while the main looper runs what they post. */
     protected static void await(String what, BooleanSupplier done) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean(); Thread.sleep(20)) {

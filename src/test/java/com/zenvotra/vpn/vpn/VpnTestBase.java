@@ -51,8 +51,7 @@ public abstract class VpnTestBase extends ServerTestBase {
     }
 
     protected void signIn(boolean connectOnStart) throws Exception {
-        String email = newEmail();
-        storeAccount(email, signUp(email, "Vic"));
+        signedIn();
         prefs().edit().putBoolean("connect_on_start", connectOnStart).commit();
     }
 
