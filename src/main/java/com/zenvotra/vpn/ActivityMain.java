@@ -136,6 +136,17 @@ public class ActivityMain extends AppCompatActivity {
         long system_start_time = sPref.getLong("last_system_start_time", Long.MIN_VALUE);
         long calculate_system_start_time = System.currentTimeMillis() - SystemClock.elapsedRealtime();
 
+        if (getIntent() != null) {
+            if (getIntent().getAction() != null) {
+                if (getIntent().getAction().equals("FIRST_START")) {
+                    isFirstStart = sPref.getBoolean("first_start", true);
+                    SharedPreferences.Editor editor = sPref.edit();
+                    editor.putBoolean("first_start", false);
+                    editor.apply();
+                }
+            }
+        }
+
         if (isFirstStart && Math.abs(system_start_time - calculate_system_start_time) > 15000) {
             {
                 SharedPreferences.Editor editor = sPref.edit();
@@ -152,17 +163,6 @@ public class ActivityMain extends AppCompatActivity {
 
         if (sPref.getInt("notification_id", 0) == 4) {
             sPref.edit().putInt("notification_id", 0).apply();
-        }
-
-        if (getIntent() != null) {
-            if (getIntent().getAction() != null) {
-                if (getIntent().getAction().equals("FIRST_START")) {
-                    isFirstStart = sPref.getBoolean("first_start", true);
-                    SharedPreferences.Editor editor = sPref.edit();
-                    editor.putBoolean("first_start", false);
-                    editor.apply();
-                }
-            }
         }
 
         try {
@@ -968,11 +968,11 @@ public class ActivityMain extends AppCompatActivity {
 
             @Override
             public void onClick(View v) {
+                VPNServiceManager.getInstance().logout();
+
                 if (fragmentMainMap != null) {
                     fragmentMainMap.setStateDisconnected();
                 }
-
-                VPNServiceManager.getInstance().logout();
 
                 stopService(new Intent(ActivityMain.this, OpenVPNService.class));
 

@@ -175,8 +175,8 @@ public class FragmentSignInForgot extends Fragment {
 				super.onPreExecute();
 				llContent.setVisibility(View.GONE);
 				llWait.setVisibility(View.VISIBLE);
-				// The recovery link is hidden while any request runs. No path in this class shows
-				// it again.
+				// The recovery link is hidden while any request runs. A sign-in that ends without
+				// signing in shows it again.
 				tvForgot.setVisibility(View.INVISIBLE);
 							
 		        mAnimWrite.start();	
@@ -206,6 +206,7 @@ public class FragmentSignInForgot extends Fragment {
 		        	// The form is restored before the code is read, so failures leave it editable.
 		        	llContent.setVisibility(View.VISIBLE);
 					llWait.setVisibility(View.GONE);
+					tvForgot.setVisibility(View.VISIBLE);
 		            mAnimWrite.stop();	    					
 				if( result == null) Log.e("result", "internet error");
 				else{

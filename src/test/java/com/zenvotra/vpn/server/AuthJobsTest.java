@@ -1,6 +1,7 @@
 package com.zenvotra.vpn.server;
 
 import android.content.Intent;
+import android.view.View;
 
 import com.zenvotra.vpn.ActivityAuth;
 import com.zenvotra.vpn.ActivityMain;
@@ -90,6 +91,25 @@ public class AuthJobsTest extends ServerTestBase {
         awaitMainStarted();
         assertNotNull(prefs().getString("token", null));
         assertEquals(email, prefs().getString("email", null));
+    }
+
+    @Test
+    public void j4_aWrongRetryKeepsTheRecoverLinkThatSendsTheReminder() throws Exception {
+        String email = newEmail();
+        signUp(email, "Dee");
+        auth = getStarted(email);
+        await("password screen", () -> shown(auth, "SignIn"));
+        type(auth, "SignIn", R.id.WELCOM_EDIT, "wrong");
+        tap("SignIn", R.id.WELCOME_GET_STARTED);
+        await("retry screen", () -> shown(auth, "SignInForgot"));
+        type(auth, "SignInForgot", R.id.WELCOM_EDIT, "wrong again");
+        tap("SignInForgot", R.id.WELCOME_GET_STARTED);
+        await("field cleared", () -> text(auth.getSupportFragmentManager().findFragmentByTag("SignInForgot").getView(), R.id.WELCOM_EDIT).isEmpty());
+
+        assertEquals(View.VISIBLE, view(auth, "SignInForgot", R.id.WELCOME_RECOVER_PASSWORD).getVisibility());
+        tap("SignInForgot", R.id.WELCOME_RECOVER_PASSWORD);
+        await("code screen", () -> shown(auth, "Activate"));
+        assertNotNull(mailedCode(email));
     }
 
     @Test

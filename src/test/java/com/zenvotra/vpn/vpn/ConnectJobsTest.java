@@ -13,6 +13,9 @@ import com.zenvotra.vpn.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
 
 import de.blinkt.gigzi.core.OpenVPNService;
 
@@ -75,6 +78,16 @@ public class ConnectJobsTest extends VpnTestBase {
     }
 
     @Test
+    public void j8_aNewUsersFirstConnectionNamesTheDefaultCountry() throws Exception {
+        signIn(true);
+        // Robolectric's wall clock starts at the epoch with the phone's boot; no phone's does.
+        ShadowSystemClock.simulateDeepSleep(Duration.ofMinutes(1));
+        main = Robolectric.buildActivity(ActivityMain.class, new Intent(app, ActivityMain.class).setAction("FIRST_START")).setup().get();
+        awaitStatus(2);
+        assertEquals("Connected: Germany", notificationText());
+    }
+
+    @Test
     public void j9_choosingACountryReconnectsThereAndTheCurrentOneChangesNothing() throws Exception {
         startMain(true);
         awaitStatus(2);
@@ -93,8 +106,9 @@ public class ConnectJobsTest extends VpnTestBase {
     }
 
     @Test
-    public void j12_quitDisconnectsStopsTheServiceAndCloses() throws Exception {
-        startMain(true);
+    public void j12_quitDisconnectsStopsTheServiceAndClosesThenTheReopenedAppConnects() throws Exception {
+        startMain(false);
+        tapConnector();
         awaitStatus(2);
         main.findViewById(R.id.ll_LEFT_QUIT).performClick();
         assertTrue(main.isFinishing());
@@ -102,6 +116,11 @@ public class ConnectJobsTest extends VpnTestBase {
         idle(0);
         assertEquals(0, status());
         assertNull(vpnNotification());
+
+        // Reopened, the main screen binds the service again and reconnects the saved profile.
+        main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        awaitStatus(2);
+        await("the connected screen", () -> main.getString(R.string.main_connected).equals(statusText()));
     }
 
     @Test

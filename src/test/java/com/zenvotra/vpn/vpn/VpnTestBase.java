@@ -42,10 +42,7 @@ public abstract class VpnTestBase extends ServerTestBase {
     /** The tunnel lives as long as the JVM: each test leaves the service logged out. */
     @After
     public void logOut() {
-        VPNServiceManager manager = VPNServiceManager.getInstance();
-        // Robolectric's binders never die: a binding the app left (Quit clears isBinded first) is dropped here.
-        manager.isBinded = manager.isBinderNotDead();
-        manager.logout();
+        VPNServiceManager.getInstance().logout();
         idle(0);
         if (main != null) main.finish();
     }
