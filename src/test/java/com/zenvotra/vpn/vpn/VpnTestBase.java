@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowVpnService;
 
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.time.Duration;
@@ -39,12 +40,18 @@ public abstract class VpnTestBase extends ServerTestBase {
         ShadowVpnService.setPrepareResult(null);
     }
 
-    /** The tunnel lives as long as the JVM: each test leaves the service logged out. */
+    /**
+     * The tunnel lives as long as the JVM: each test leaves the service logged out. The next test stands for a
+     * new process, so the app's binding goes with the manager that held it.
+     */
     @After
-    public void logOut() {
+    public void logOut() throws Exception {
         VPNServiceManager.getInstance().logout();
         idle(0);
         if (main != null) main.finish();
+        Field instance = VPNServiceManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     protected void signIn(boolean connectOnStart) throws Exception {
