@@ -32,6 +32,24 @@ public class AuthJobsTest extends ServerTestBase {
         return started;
     }
 
+    /** A signed-up account whose first password was wrong: the retry screen is shown. Returns the email. */
+    private String retryScreen(String name) throws Exception {
+        String email = newEmail();
+        signUp(email, name);
+        auth = getStarted(email);
+        await("password screen", () -> shown(auth, "SignIn"));
+        type(auth, "SignIn", R.id.WELCOM_EDIT, "wrong");
+        tap("SignIn", R.id.WELCOME_GET_STARTED);
+        await("retry screen", () -> shown(auth, "SignInForgot"));
+        return email;
+    }
+
+    private void wrongRetry() throws InterruptedException {
+        type(auth, "SignInForgot", R.id.WELCOM_EDIT, "wrong again");
+        tap("SignInForgot", R.id.WELCOME_GET_STARTED);
+        await("field cleared", () -> text(auth.getSupportFragmentManager().findFragmentByTag("SignInForgot").getView(), R.id.WELCOM_EDIT).isEmpty());
+    }
+
     @Test
     public void j2_checkRoutesNewEmailToSignUpAndKnownOneToHiName() throws Exception {
         String known = newEmail();
@@ -73,17 +91,8 @@ public class AuthJobsTest extends ServerTestBase {
 
     @Test
     public void j4_wrongPasswordOpensRetryScreenThenRightOneSignsIn() throws Exception {
-        String email = newEmail();
-        signUp(email, "Ann");
-        auth = getStarted(email);
-        await("password screen", () -> shown(auth, "SignIn"));
-        type(auth, "SignIn", R.id.WELCOM_EDIT, "wrong");
-        tap("SignIn", R.id.WELCOME_GET_STARTED);
-        await("retry screen", () -> shown(auth, "SignInForgot"));
-
-        type(auth, "SignInForgot", R.id.WELCOM_EDIT, "wrong again");
-        tap("SignInForgot", R.id.WELCOME_GET_STARTED);
-        await("field cleared", () -> text(auth.getSupportFragmentManager().findFragmentByTag("SignInForgot").getView(), R.id.WELCOM_EDIT).isEmpty());
+        String email = retryScreen("Ann");
+        wrongRetry();
         assertNull(prefs().getString("token", null));
 
         type(auth, "SignInForgot", R.id.WELCOM_EDIT, "secret1");
@@ -95,17 +104,8 @@ public class AuthJobsTest extends ServerTestBase {
 
     @Test
     public void j4_aWrongRetryKeepsTheRecoverLinkThatSendsTheReminder() throws Exception {
-        String email = newEmail();
-        signUp(email, "Dee");
-        auth = getStarted(email);
-        await("password screen", () -> shown(auth, "SignIn"));
-        type(auth, "SignIn", R.id.WELCOM_EDIT, "wrong");
-        tap("SignIn", R.id.WELCOME_GET_STARTED);
-        await("retry screen", () -> shown(auth, "SignInForgot"));
-        type(auth, "SignInForgot", R.id.WELCOM_EDIT, "wrong again");
-        tap("SignInForgot", R.id.WELCOME_GET_STARTED);
-        await("field cleared", () -> text(auth.getSupportFragmentManager().findFragmentByTag("SignInForgot").getView(), R.id.WELCOM_EDIT).isEmpty());
-
+        String email = retryScreen("Dee");
+        wrongRetry();
         assertEquals(View.VISIBLE, view(auth, "SignInForgot", R.id.WELCOME_RECOVER_PASSWORD).getVisibility());
         tap("SignInForgot", R.id.WELCOME_RECOVER_PASSWORD);
         await("code screen", () -> shown(auth, "Activate"));
@@ -114,13 +114,7 @@ public class AuthJobsTest extends ServerTestBase {
 
     @Test
     public void j5_mailedCodeResetsPasswordAndWrongCodeGoesBack() throws Exception {
-        String email = newEmail();
-        signUp(email, "Bob");
-        auth = getStarted(email);
-        await("password screen", () -> shown(auth, "SignIn"));
-        type(auth, "SignIn", R.id.WELCOM_EDIT, "forgotten");
-        tap("SignIn", R.id.WELCOME_GET_STARTED);
-        await("retry screen", () -> shown(auth, "SignInForgot"));
+        String email = retryScreen("Bob");
         tap("SignInForgot", R.id.WELCOME_RECOVER_PASSWORD);
         await("code screen", () -> shown(auth, "Activate"));
         String code = mailedCode(email);
