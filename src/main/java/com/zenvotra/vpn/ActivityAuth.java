@@ -37,7 +37,9 @@ public class ActivityAuth extends AppCompatActivity {
 	
 	@Override
 	protected void onCreate (Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// The screens' listeners and emails are handed over in code only, so the system is not let
+		// restore the fragments; each start begins at the welcome screen.
+		super.onCreate(null);
 		Fabric.with(this, new Crashlytics());
 		
 		setContentView(R.layout.activity_auth);

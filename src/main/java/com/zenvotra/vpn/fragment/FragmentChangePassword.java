@@ -139,6 +139,8 @@ public class FragmentChangePassword extends Fragment {
     private void reminder(final String passwd) {
         new AsyncTask<str_generic, Void, str_generic>() {
 
+            private String token;
+
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
@@ -152,6 +154,11 @@ public class FragmentChangePassword extends Fragment {
                 str_generic result = null;
                 try {
                     result = ApiServer.reminder(mEmail, mCode, passwd, getActivity());
+                    // The new password signs in at once, so the account gets its token.
+                    if (result != null && result.getCode() == 0) {
+                        String udid = getActivity().getSharedPreferences(PreferencesConst.FILE_PREFERENCE, Context.MODE_PRIVATE).getString("udid", null);
+                        token = ApiServer.signin(mEmail, passwd, udid, getActivity()).getToken();
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -175,6 +182,7 @@ public class FragmentChangePassword extends Fragment {
                             SharedPreferences preferences = getActivity().getSharedPreferences(PreferencesConst.FILE_PREFERENCE, Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = preferences.edit();
                             editor.putString("password", passwd);
+                            editor.putString("token", token);
                             editor.commit();
                             mFragmentInterface.onOK();
                             break;

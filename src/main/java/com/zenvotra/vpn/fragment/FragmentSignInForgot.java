@@ -284,6 +284,7 @@ public class FragmentSignInForgot extends Fragment {
 				
 		        	llContent.setVisibility(View.VISIBLE);
 					llWait.setVisibility(View.GONE);
+					tvForgot.setVisibility(View.VISIBLE);
 		            mAnimWrite.stop();	    					
 				if( result == null) Log.e("result", "internet error");
 				else{
@@ -296,8 +297,8 @@ public class FragmentSignInForgot extends Fragment {
 						mFragmentInterface.onForgot( mEmail, mName ); 
 						
 						break;
-					// Any other code is only logged, and the form returns with the link still
-					// hidden.
+					// Any other code is only logged, and the form returns with the link shown
+					// again.
 					case 1:
 					case 3:
 					case 4:

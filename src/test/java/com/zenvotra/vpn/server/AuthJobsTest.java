@@ -9,6 +9,8 @@ import com.zenvotra.vpn.R;
 import com.zenvotra.vpn.function.ApiServer;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -134,7 +136,30 @@ public class AuthJobsTest extends ServerTestBase {
         tap("ChangePassword", R.id.WELCOME_GET_STARTED);
         awaitMainStarted();
         assertEquals("newpass1", prefs().getString("password", null));
+        assertEquals(0, ApiServer.info(prefs().getString("token", ""), "1.0", app).getCode());
         assertEquals(0, ApiServer.signin(email, "newpass1", null, app).getCode());
+    }
+
+    @Test
+    public void j6_aScreenThatTheSystemRecreatedLeadsBackToAWelcomeThatSignsIn() throws Exception {
+        String email = newEmail();
+        signUp(email, "Flo");
+        ActivityController<ActivityAuth> controller = Robolectric.buildActivity(ActivityAuth.class).setup();
+        auth = controller.get();
+        type(auth, "welcome", R.id.WELCOM_EDIT, email);
+        tap("welcome", R.id.WELCOME_GET_STARTED);
+        await("password screen", () -> shown(auth, "SignIn"));
+
+        auth = controller.recreate().get();
+        auth.findViewById(R.id.AUTH_LOGO_ICON).performClick();
+        await("welcome screen", () -> shown(auth, "welcome"));
+        type(auth, "welcome", R.id.WELCOM_EDIT, email);
+        tap("welcome", R.id.WELCOME_GET_STARTED);
+        await("password screen", () -> shown(auth, "SignIn"));
+        type(auth, "SignIn", R.id.WELCOM_EDIT, "secret1");
+        tap("SignIn", R.id.WELCOME_GET_STARTED);
+        awaitMainStarted();
+        assertEquals(email, prefs().getString("email", null));
     }
 
     @Test
