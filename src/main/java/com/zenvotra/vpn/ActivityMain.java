@@ -122,7 +122,9 @@ public class ActivityMain extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The fragments' listeners are handed over in code only, so the system is not let restore
+        // the fragments; onCreate builds them anew.
+        super.onCreate(null);
 
         FacebookSdk.sdkInitialize(getApplicationContext());
 
@@ -1644,16 +1646,17 @@ public class ActivityMain extends AppCompatActivity {
         if (requestCode == 70) {
             Log.e("onActivityResult", "requestCode == 70");
             if (resultCode == RESULT_OK) {
-                SharedPreferences sPrefSett = getSharedPreferences("zenvoTra", MODE_PRIVATE);
+                final SharedPreferences sPrefSett = getSharedPreferences("zenvoTra", MODE_PRIVATE);
                 VPNServiceManager.getInstance().killService("ActivityMain resultCode 1");
-                String ip = sPrefSett.getString("current_ip", null);
+                final String ip = sPrefSett.getString("current_ip", null);
 
-                try {
-                    Thread.sleep(1000);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
-                vpnPreparer.connectVPN(this, ip, sPrefSett.getString("current_country", null));
+                // The connection starts a second after the kill, without holding up the main thread.
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        vpnPreparer.connectVPN(ActivityMain.this, ip, sPrefSett.getString("current_country", null));
+                    }
+                }, 1000);
 
             } else {
                 if (fragmentMainMap != null) {

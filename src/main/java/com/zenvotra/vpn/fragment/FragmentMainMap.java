@@ -205,7 +205,7 @@ public class FragmentMainMap extends Fragment {
                 long timeOld = timeConnectingAnim;
                 long timeNew = System.currentTimeMillis();
                 // The result is used directly as the delay of the clean-up post below.
-                long timeElapsed = 300 - timeNew - timeOld;
+                long timeElapsed = 300 - (timeNew - timeOld);
 
                 tvStatus.setAnimation(null);
                 ivConnectorToggle.setAnimation(null);
@@ -265,7 +265,7 @@ public class FragmentMainMap extends Fragment {
                 long timeConnectingAnim = sharedPreferences.getLong("time_connecting_anim", System.currentTimeMillis());
                 long timeOld = timeConnectingAnim;
                 long timeNew = System.currentTimeMillis();
-                long timeElapsed = 300 - timeNew - timeOld;
+                long timeElapsed = 300 - (timeNew - timeOld);
 
                 tvStatus.setAnimation(null);
                 ivConnectorToggle.setAnimation(null);
@@ -942,7 +942,10 @@ public class FragmentMainMap extends Fragment {
                 public void run() {
                     try {
                         str_get_node st = ApiServer.get_node(token, countryCode, parentActivity);
-                        st.getCode();
+                        // A newer fetch has taken over; only it goes on to connect.
+                        if (Thread.currentThread().isInterrupted()) return;
+                        // An answer without a node goes the way of a failed fetch below.
+                        if (st.getCode() != 0) throw new Exception("get_node code = " + st.getCode());
 
                         // Reading the code again after the network call means the fetched IP is
                         // cached only if the user has not switched country in the meantime. A late
@@ -955,6 +958,13 @@ public class FragmentMainMap extends Fragment {
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        // No connection is started, so the screen leaves the connecting state.
+                        parentActivity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                setStateDisconnected();
+                            }
+                        });
                     }
                 }
             });
@@ -1601,8 +1611,9 @@ public class FragmentMainMap extends Fragment {
             int notificationId = sharedPreferences.getInt("notification_id", 0);
             int status = sharedPreferences.getInt("connect_status", 0);
 
-            // On tablets, a rotation re-lays out the counters only while banner 3, 4 or 5 is
-            // pending. They go to the lower position only when also connected.
+            // On tablets, a rotation re-lays out the maps and counters. The counters go to the
+            // lower position only while banner 3, 4 or 5 is pending and connected. Phones keep
+            // their layout.
             if ((notificationId == 3 || notificationId == 5 || notificationId == 4)) {
 
                 if (status == 2) {
@@ -1612,10 +1623,10 @@ public class FragmentMainMap extends Fragment {
 
                     padChangeOrientation(newConfig, false, false);
                 }
-            }
-        } else {
+            } else {
 
-            padChangeOrientation(newConfig, false, false);
+                padChangeOrientation(newConfig, false, false);
+            }
         }
     }
 

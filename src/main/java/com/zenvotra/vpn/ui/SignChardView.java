@@ -140,6 +140,7 @@ public class SignChardView extends ImageView {
         this.isStop = false;
         this.isBack = false;
         this.times = 5;
+        this.handler.removeCallbacks(this.runnable);
         this.runnable.run();
     }
 

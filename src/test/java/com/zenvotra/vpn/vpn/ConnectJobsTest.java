@@ -13,6 +13,7 @@ import com.zenvotra.vpn.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
@@ -35,6 +36,10 @@ public class ConnectJobsTest extends VpnTestBase {
     private void chooseCountry(String name) {
         main.findViewById(R.id.MAIN_COUNTRY_OPEN).performClick();
         idle(0);
+        pickCountry(name);
+    }
+
+    private void pickCountry(String name) {
         LinearLayout list = (LinearLayout) main.findViewById(R.id.MAIN_LIST_COUNTRY);
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
@@ -161,6 +166,40 @@ public class ConnectJobsTest extends VpnTestBase {
         tapConnector();
         assertEquals(0, status());
         assertEquals(main.getString(R.string.main_disconnect), statusText());
+    }
+
+    @Test
+    public void aNodeRequestThatTheServerRefusesEndsTheConnecting() throws Exception {
+        startMain(false);
+        prefs().edit().putString("token", "unknown-to-the-server").commit();
+        tapConnector();
+        awaitStatus(0);
+        await("the disconnected screen", () -> main.getString(R.string.main_disconnect).equals(statusText()));
+        assertNull(vpnNotification());
+    }
+
+    @Test
+    public void aMainScreenThatTheSystemRecreatedReconnectsToTheCountryPickedFromItsList() throws Exception {
+        startMain(true);
+        awaitStatus(2);
+        main.findViewById(R.id.MAIN_COUNTRY_OPEN).performClick();
+        idle(0);
+        main = controller.recreate().get();
+        idle(0);
+        // The user picks from the list on the screen, opening it where none is shown.
+        if (main.findViewById(R.id.MAIN_LIST_COUNTRY) == null) main.findViewById(R.id.MAIN_COUNTRY_OPEN).performClick();
+        idle(0);
+        pickCountry("United Kingdom");
+        await("the UK node", () -> status() == 2 && "localhost 18502".equals(prefs().getString("current_ip", "")));
+    }
+
+    @Test
+    public void aPhoneTurnedToLandscapeStillConnects() throws Exception {
+        startMain(false);
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        tapConnector();
+        awaitStatus(2);
     }
 
     @Test

@@ -14,6 +14,7 @@ import com.zenvotra.vpn.server.ServerTestBase;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowVpnService;
 
@@ -33,6 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(instrumentedPackages = {"com.zenvotra.vpn", "de.blinkt.gigzi"})
 public abstract class VpnTestBase extends ServerTestBase {
 
+    protected ActivityController<ActivityMain> controller;
     protected ActivityMain main;
 
     @Before
@@ -61,7 +63,8 @@ public abstract class VpnTestBase extends ServerTestBase {
 
     protected ActivityMain startMain(boolean connectOnStart) throws Exception {
         signIn(connectOnStart);
-        main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        controller = Robolectric.buildActivity(ActivityMain.class).setup();
+        main = controller.get();
         return main;
     }
 
