@@ -86,9 +86,13 @@ public class HttpRest {
                 }
             } catch (Exception e) {
 
-                // A read error is only printed. Bytes read before it are still decoded and
-                // returned, so a truncated body can reach the parser.
+                // A read error is printed and thrown on, so a truncated body never reaches the
+                // parser.
                 e.printStackTrace();
+                throw e;
+            } finally {
+                instream.close();
+                ccm.shutdown();
             }
 
             byte[] data = outstream.toByteArray();

@@ -2,6 +2,8 @@ package com.zenvotra.vpn.vpn;
 
 import android.app.Notification;
 import android.content.Intent;
+import android.os.Message;
+import android.os.Messenger;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -10,12 +12,14 @@ import com.zenvotra.vpn.ActivityAuth;
 import com.zenvotra.vpn.ActivityMain;
 import com.zenvotra.vpn.DummyActivity;
 import com.zenvotra.vpn.R;
+import com.zenvotra.vpn.function.VPN.VPNServiceManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import de.blinkt.gigzi.core.OpenVPNService;
@@ -176,6 +180,21 @@ public class ConnectJobsTest extends VpnTestBase {
         awaitStatus(0);
         await("the disconnected screen", () -> main.getString(R.string.main_disconnect).equals(statusText()));
         assertNull(vpnNotification());
+    }
+
+    @Test
+    public void anAlreadyConnectedEventKeepsTheConnection() throws Exception {
+        startMain(false);
+        tapConnector();
+        awaitStatus(2);
+        // Past the connecting period, a connecting event would tear the tunnel down to retry.
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(3));
+        Field reciever = VPNServiceManager.class.getDeclaredField("globalReciever");
+        reciever.setAccessible(true);
+        ((Messenger) reciever.get(VPNServiceManager.getInstance())).send(Message.obtain(null, VPNServiceManager.VPN_ALREADY_CONNECTED));
+        idle(0);
+        assertEquals(2, status());
+        assertEquals(main.getString(R.string.main_connected), statusText());
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.content.Intent;
 import com.zenvotra.vpn.ActivityAuth;
 import com.zenvotra.vpn.ActivityMain;
 import com.zenvotra.vpn.BlankActivity;
+import com.zenvotra.vpn.function.VPN.VPNServiceManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -51,6 +52,9 @@ public class StartJobsTest extends VpnTestBase {
 
         main = Robolectric.buildActivity(ActivityMain.class).setup().get();
         awaitStatus(2);
+        VPNServiceManager.getInstance().logout();
+        idle(0);
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
     }
 
     @Test

@@ -64,11 +64,11 @@ public class VPNPreparer {
             SharedPreferences sharedPreferences = context.getSharedPreferences("zenvoTra", Context.MODE_PRIVATE);
             this.context=context;
             Log.d("kurlyk", "Context1 = "+context);
-            // The flag is stored before the file is written. A failed write is not repeated on
-            // later calls, because the flag already reads true.
+            // The flag is stored once ca.pem has been written whole, so a failed write is repeated
+            // on the next call.
             if (!sharedPreferences.getBoolean("caWrited", false)){
-                sharedPreferences.edit().putBoolean("caWrited", true).commit();
                 saveFile(context,"ca.pem", ca);
+                sharedPreferences.edit().putBoolean("caWrited", new File(context.getFilesDir(), "configuration/ca.pem").length() == ca.length()).commit();
             }
 
 
@@ -120,13 +120,15 @@ public class VPNPreparer {
             } catch (IOException e) {
                 e.printStackTrace();
                 Log.e("IOE", "ERROR " + e);
+                // Without its config the profiles are left as they are and nothing is imported.
+                return false;
             }
             // Profiles are cleared before the new config is converted. The login argument reaches
             // only ConfigConvert; the credentials in the file come from preferences.
             ProfileManager.getInstance(this.context).clearManager();
             new ConfigConvert(this.context,login);
             Log.d("VPN TEST", "CV E");
-            // Always true, whatever happened above.
+            // True once the config is written and imported.
             return true;
         }
 

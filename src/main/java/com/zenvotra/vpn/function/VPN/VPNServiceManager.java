@@ -96,6 +96,8 @@ public class VPNServiceManager{
         Log.d("MyLogs", "1Start Service");
         // Starting the service before binding lets it keep running after every client unbinds.
         ctx.startService(serviceVPN);
+        // A live binding keeps the listener it was bound with, so unbind can still release it.
+        final ServiceConnection boundListener = serviceConnectionListener;
         serviceConnectionListener = new ServiceConnection() {
             public void onServiceConnected(ComponentName name, IBinder service) {
                 Log.d("MyLogs", "Connect to service");
@@ -178,6 +180,8 @@ public class VPNServiceManager{
             // above has already started the service. The application context keeps the binding
             // from being tied to the activity.
             ctx.getApplicationContext().bindService(serviceVPN, VPNServiceManager.this.serviceConnectionListener, 0);
+        } else if (boundListener != null) {
+            serviceConnectionListener = boundListener;
         }
     }
 
@@ -213,7 +217,7 @@ public class VPNServiceManager{
                     break;
                 case VPN_ALREADY_CONNECTED:
                     if (stateListener != null) {
-                        stateListener.onVPNConnecting();
+                        stateListener.onVPNConnected();
                     }
                     break;
                 case VPN_SERVICE_UNBINDED:
@@ -396,8 +400,8 @@ public class VPNServiceManager{
         } else {
             Log.d(TAG, "5globalSender not initialized");
         }
-        isBinded = false;
         unbind();
+        isBinded = false;
     }
 
     public void setCurrentVPNServerIp(String currentVPNServerIp){
