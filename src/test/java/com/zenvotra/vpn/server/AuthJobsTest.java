@@ -27,6 +27,13 @@ public class AuthJobsTest extends ServerTestBase {
         view(auth, tag, id).performClick();
     }
 
+    /** The email typed on the welcome screen and GET STARTED tapped, until the next screen shows. */
+    private void welcome(String email, String next) throws InterruptedException {
+        type(auth, "welcome", R.id.WELCOM_EDIT, email);
+        tap("welcome", R.id.WELCOME_GET_STARTED);
+        await(next + " screen", () -> shown(auth, next));
+    }
+
     private Intent awaitMainStarted() throws Exception {
         await("ActivityMain to start", () -> shadowOf(auth).peekNextStartedActivity() != null);
         Intent started = shadowOf(auth).getNextStartedActivity();
@@ -72,9 +79,7 @@ public class AuthJobsTest extends ServerTestBase {
         await("sign-up password screen", () -> shown(auth, "registration"));
         tap("registration", R.id.WELCOME_CHANGE_EMAIL);
         await("welcome screen again", () -> shown(auth, "welcome"));
-        type(auth, "welcome", R.id.WELCOM_EDIT, email);
-        tap("welcome", R.id.WELCOME_GET_STARTED);
-        await("sign-up password screen", () -> shown(auth, "registration"));
+        welcome(email, "registration");
         type(auth, "registration", R.id.WELCOM_EDIT, "secret1");
         tap("registration", R.id.WELCOME_GET_STARTED);
         await("name screen", () -> shown(auth, "EnteringFirstLastName"));
@@ -146,16 +151,12 @@ public class AuthJobsTest extends ServerTestBase {
         signUp(email, "Flo");
         ActivityController<ActivityAuth> controller = Robolectric.buildActivity(ActivityAuth.class).setup();
         auth = controller.get();
-        type(auth, "welcome", R.id.WELCOM_EDIT, email);
-        tap("welcome", R.id.WELCOME_GET_STARTED);
-        await("password screen", () -> shown(auth, "SignIn"));
+        welcome(email, "SignIn");
 
         auth = controller.recreate().get();
         auth.findViewById(R.id.AUTH_LOGO_ICON).performClick();
         await("welcome screen", () -> shown(auth, "welcome"));
-        type(auth, "welcome", R.id.WELCOM_EDIT, email);
-        tap("welcome", R.id.WELCOME_GET_STARTED);
-        await("password screen", () -> shown(auth, "SignIn"));
+        welcome(email, "SignIn");
         type(auth, "SignIn", R.id.WELCOM_EDIT, "secret1");
         tap("SignIn", R.id.WELCOME_GET_STARTED);
         awaitMainStarted();
