@@ -55,7 +55,7 @@ import com.zenvotra.vpn.function.VPN.VPNServiceManager;
 import com.zenvotra.vpn.ui.SignChardView;
 import com.facebook.FacebookSdk;
 
-import de.blinkt.gigzi.core.OpenVPNService;
+import de.blinkt.openvpn.core.OpenVPNService;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -39,8 +39,8 @@ import com.zenvotra.vpn.function.VPN.OpenVPNStateListener;
 import com.zenvotra.vpn.function.VPN.VPNPreparer;
 import com.zenvotra.vpn.function.VPN.VPNServiceManager;
 
-import de.blinkt.gigzi.VpnProfile;
-import de.blinkt.gigzi.core.ProfileManager;
+import de.blinkt.openvpn.VpnProfile;
+import de.blinkt.openvpn.core.ProfileManager;
 
 import java.util.Locale;
 

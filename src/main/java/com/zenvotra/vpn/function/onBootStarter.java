@@ -9,7 +9,7 @@ import android.util.Log;
 
 import com.zenvotra.vpn.BlankActivity;
 
-import de.blinkt.gigzi.core.OpenVPNService;
+import de.blinkt.openvpn.core.OpenVPNService;
 
 public class onBootStarter extends BroadcastReceiver {
 

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
-import de.blinkt.gigzi.core.OpenVPNService;
+import de.blinkt.openvpn.core.OpenVPNService;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;

@@ -10,7 +10,7 @@ import com.zenvotra.vpn.function.VPN.VPNServiceManager;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import de.blinkt.gigzi.core.OpenVPNService;
+import de.blinkt.openvpn.core.OpenVPNService;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;

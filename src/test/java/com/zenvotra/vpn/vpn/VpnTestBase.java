@@ -31,7 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The app and the engine are instrumented so that their System.currentTimeMillis follows Robolectric's clock
  * (the 150 s connecting period, the connection timer).
  */
-@Config(instrumentedPackages = {"com.zenvotra.vpn", "de.blinkt.gigzi"})
+@Config(instrumentedPackages = {"com.zenvotra.vpn", "de.blinkt.openvpn"})
 public abstract class VpnTestBase extends ServerTestBase {
 
     protected ActivityController<ActivityMain> controller;

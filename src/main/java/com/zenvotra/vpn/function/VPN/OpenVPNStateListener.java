@@ -1,6 +1,6 @@
 package com.zenvotra.vpn.function.VPN;
 
-import de.blinkt.gigzi.core.VpnStatus;
+import de.blinkt.openvpn.core.VpnStatus;
 
 /**
  * Provides a listener that listens to changes in the connection state.

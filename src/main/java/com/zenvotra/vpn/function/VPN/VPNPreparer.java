@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import de.blinkt.gigzi.activities.ConfigConvert;
-import de.blinkt.gigzi.core.ProfileManager;
+import de.blinkt.openvpn.activities.ConfigConvert;
+import de.blinkt.openvpn.core.ProfileManager;
 
 import java.io.File;
 import java.io.FileOutputStream;

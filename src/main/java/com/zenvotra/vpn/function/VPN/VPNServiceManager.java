@@ -20,7 +20,7 @@ import android.util.Log;
 import com.zenvotra.vpn.R;
 import com.zenvotra.vpn.classes.FashionRunnable;
 
-import de.blinkt.gigzi.core.OpenVPNService;
+import de.blinkt.openvpn.core.OpenVPNService;
 
 /**
  * Holds one binding to OpenVPNService and talks to it over Messengers. Each request is a Bundle

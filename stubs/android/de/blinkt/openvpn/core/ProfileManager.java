@@ -1,11 +1,11 @@
-// Stand-in for the VPN engine's ProfileManager (de.blinkt.gigzi): the imported profiles, kept in
+// Stand-in for the VPN engine's ProfileManager (de.blinkt.openvpn): the imported profiles, kept in
 // SharedPreferences so that they outlive the process (a restart or a boot finds them again).
-package de.blinkt.gigzi.core;
+package de.blinkt.openvpn.core;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import de.blinkt.gigzi.VpnProfile;
+import de.blinkt.openvpn.VpnProfile;
 
 public class ProfileManager {
 

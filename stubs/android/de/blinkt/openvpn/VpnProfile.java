@@ -1,13 +1,13 @@
-// Stand-in for the VPN engine's VpnProfile (de.blinkt.gigzi): one imported configuration (name,
+// Stand-in for the VPN engine's VpnProfile (de.blinkt.openvpn): one imported configuration (name,
 // remote host and port, proto, ca and auth-user-pass files) and the intent that starts it.
-package de.blinkt.gigzi;
+package de.blinkt.openvpn;
 
 import android.content.Context;
 import android.content.Intent;
 
 import com.zenvotra.vpn.R;
 
-import de.blinkt.gigzi.core.OpenVPNService;
+import de.blinkt.openvpn.core.OpenVPNService;
 
 import java.util.UUID;
 

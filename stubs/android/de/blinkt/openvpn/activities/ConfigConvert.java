@@ -1,8 +1,8 @@
-// Stand-in for the VPN engine's ConfigConvert (de.blinkt.gigzi): imports
+// Stand-in for the VPN engine's ConfigConvert (de.blinkt.openvpn): imports
 // files/configuration/config.ovpn as a profile under the given name, keeps its uuid as
 // "shortcutUUID" in "SavedInformation", then starts the connection on the given Activity: first the
 // VPN permission (request 70) when Android asks for it, else through the app's VPNServiceManager.
-package de.blinkt.gigzi.activities;
+package de.blinkt.openvpn.activities;
 
 import android.app.Activity;
 import android.content.Context;
@@ -14,8 +14,8 @@ import android.util.Log;
 
 import com.zenvotra.vpn.function.VPN.VPNServiceManager;
 
-import de.blinkt.gigzi.VpnProfile;
-import de.blinkt.gigzi.core.ProfileManager;
+import de.blinkt.openvpn.VpnProfile;
+import de.blinkt.openvpn.core.ProfileManager;
 
 import java.io.File;
 import java.io.IOException;

@@ -1,6 +1,6 @@
-// Stand-in for the VPN engine's VpnStatus (de.blinkt.gigzi): the connection levels of the engine's
+// Stand-in for the VPN engine's VpnStatus (de.blinkt.openvpn): the connection levels of the engine's
 // state names, as OpenVPNStateListener.getStateFromString reads them.
-package de.blinkt.gigzi.core;
+package de.blinkt.openvpn.core;
 
 public class VpnStatus {
 

@@ -1,7 +1,7 @@
-// Stand-in for the VPN engine's OpenVPNService (de.blinkt.gigzi): the service VPNServiceManager
+// Stand-in for the VPN engine's OpenVPNService (de.blinkt.openvpn): the service VPNServiceManager
 // starts and binds, answering its Messenger protocol. Its tunnel is a plain stand-in: a TCP
 // connection to the profile's remote host and port, retried while it fails; no tun device.
-package de.blinkt.gigzi.core;
+package de.blinkt.openvpn.core;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -29,7 +29,7 @@ import com.zenvotra.vpn.DummyActivity;
 import com.zenvotra.vpn.function.VPN.OpenVPNStateListener;
 import com.zenvotra.vpn.function.VPN.VPNServiceManager;
 
-import de.blinkt.gigzi.VpnProfile;
+import de.blinkt.openvpn.VpnProfile;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
