@@ -52,7 +52,7 @@ import com.zenvotra.vpn.function.ApiServer;
 import com.zenvotra.vpn.function.Utils;
 import com.zenvotra.vpn.function.VPN.VPNPreparer;
 import com.zenvotra.vpn.function.VPN.VPNServiceManager;
-import com.zenvotra.vpn.ui.SignChardView;
+import com.zenvotra.vpn.ui.SignChartView;
 import com.facebook.FacebookSdk;
 
 import de.blinkt.openvpn.core.OpenVPNService;
@@ -77,7 +77,7 @@ public class ActivityMain extends AppCompatActivity {
     public static final String KEY_FRAGMENT_MAIN_MAP = "KEY_FRAGMENT_MAIN_MAP";
 
     private FragmentMainMap fragmentMainMap;
-    private SignChardView ivGraph1;
+    private SignChartView ivGraph1;
     private LinearLayout llGraphLay;
     private RelativeLayout llMain;
     private FragmentMainCountry fragmentMainCountry;
@@ -1257,7 +1257,7 @@ public class ActivityMain extends AppCompatActivity {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
-        ivGraph1 = (SignChardView) findViewById(R.id.MAIN_GRAPH_1);
+        ivGraph1 = (SignChartView) findViewById(R.id.MAIN_GRAPH_1);
         LinearLayout.LayoutParams lp1 = (LinearLayout.LayoutParams) ivGraph1.getLayoutParams();
 
         boolean phone = getResources().getBoolean(R.bool.phone);

@@ -11,7 +11,7 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.widget.ImageView;
 
-public class SignChardView extends ImageView {
+public class SignChartView extends ImageView {
     Canvas canvas = new Canvas();
     Bitmap bitmap;
     int fromX = 50;
@@ -26,35 +26,35 @@ public class SignChardView extends ImageView {
     int layoutWidth;
     int layoutHeight;
 
-    public SignChardView(Context context) {
+    public SignChartView(Context context) {
         super(context, null);
         // Unit 1 is dip, so step is 1 dp in pixels, e.g. 3 px at density 3.0.
         this.step = ((int) TypedValue.applyDimension(1, 1.0F, context.getResources().getDisplayMetrics()));
         this.runnable = new Runnable() {
             public void run() {
-                if (!SignChardView.this.isStop) {
-                    SignChardView.this.invalidate();
-                    SignChardView.this.handler.postDelayed(this, 100L);
+                if (!SignChartView.this.isStop) {
+                    SignChartView.this.invalidate();
+                    SignChartView.this.handler.postDelayed(this, 100L);
                     return;
                 }
-                SignChardView.this.handler.removeCallbacks(this);
+                SignChartView.this.handler.removeCallbacks(this);
             }
         };
         // Only this constructor starts the loop by itself; the XML one waits for startAnimation.
         this.handler.postDelayed(this.runnable, 500L);
     }
 
-    public SignChardView(Context context, AttributeSet attrs) {
+    public SignChartView(Context context, AttributeSet attrs) {
         super(context, attrs);
         this.step = ((int) TypedValue.applyDimension(1, 1.0F, context.getResources().getDisplayMetrics()));
         this.runnable = new Runnable() {
             public void run() {
-                if (!SignChardView.this.isStop) {
-                    SignChardView.this.invalidate();
-                    SignChardView.this.handler.postDelayed(this, 100L);
+                if (!SignChartView.this.isStop) {
+                    SignChartView.this.invalidate();
+                    SignChartView.this.handler.postDelayed(this, 100L);
                     return;
                 }
-                SignChardView.this.handler.removeCallbacks(this);
+                SignChartView.this.handler.removeCallbacks(this);
             }
         };
     }
