@@ -1,13 +1,13 @@
 package com.zenvotra.vpn.classes;
 
-public abstract class FashionRunnable implements Runnable {
+public abstract class DataRunnable implements Runnable {
     Object data;
 
-    protected FashionRunnable(Object data) {
+    protected DataRunnable(Object data) {
         this.data = data;
     }
 
-    public FashionRunnable() {
+    public DataRunnable() {
 
     }
 

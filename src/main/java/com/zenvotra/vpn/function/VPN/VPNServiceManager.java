@@ -18,7 +18,7 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import com.zenvotra.vpn.R;
-import com.zenvotra.vpn.classes.FashionRunnable;
+import com.zenvotra.vpn.classes.DataRunnable;
 
 import de.blinkt.openvpn.core.OpenVPNService;
 
@@ -120,7 +120,7 @@ public class VPNServiceManager{
                 }
 
                 // The reply arrives asynchronously and is handled in this callback, not inline.
-                getConnectionState(new FashionRunnable() {
+                getConnectionState(new DataRunnable() {
                     @Override public void run() {
                         int connState = ((Message) this.getData()).getData().getInt("connectionState");
                         Log.d("TESTTESTTES", "CUR CONN STATE IS " + connState);
@@ -265,7 +265,7 @@ public class VPNServiceManager{
      * globalSender must already be set. Each call makes its own reply Messenger, and the runnable
      * gets the reply Message through setData.
      */
-    public void getConnectionState(FashionRunnable runnable){
+    public void getConnectionState(DataRunnable runnable){
         Log.d("MyLogs", "getConnectionState");
         Message msg = Message.obtain();
         Bundle b = new Bundle();
@@ -304,7 +304,7 @@ public class VPNServiceManager{
 
         // Without a live binder the connect request is dropped and only logged.
         if (globalSender != null && globalSender.getBinder().isBinderAlive()){
-            Message msg = genConnectionGessage(argv, nativelib, profileUUID);
+            Message msg = genConnectionMessage(argv, nativelib, profileUUID);
             try {
                 globalSender.send(msg);
             }catch (RemoteException e){
@@ -434,8 +434,8 @@ public class VPNServiceManager{
      * Carries ARGV, nativelib and profileUUID exactly as read from the intent. Null extras pass
      * through as null.
      */
-    private Message genConnectionGessage(String[] argv, String nativelib, String profileUUID){
-        Log.d("MyLogs", "genConnectionGessage");
+    private Message genConnectionMessage(String[] argv, String nativelib, String profileUUID){
+        Log.d("MyLogs", "genConnectionMessage");
         Message msg = Message.obtain();
         Bundle b = new Bundle();
         b.putBoolean("CONNECT_VPN", true);
