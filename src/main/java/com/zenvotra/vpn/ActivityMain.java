@@ -1580,7 +1580,6 @@ public class ActivityMain extends AppCompatActivity {
                     str_notification notification =  ApiServer.notification(token, null, null,null, getApplicationContext());
                     if(notification.getCode() == 0){
                         SharedPreferences.Editor editor = sPref.edit();
-                        notification.getEvent();
                         final int notification_id_old = sPref.getInt("notification_id", 0);
                         editor.putInt("notification_id", notification.getEvent());
                         editor.apply();

@@ -42,7 +42,6 @@ public class BlankActivity extends Activity {
             getIntent().setAction("");
 
             String currentIp = sp.getString("current_ip", "");
-            sp.getString("current_country_code", "de");
             String currentCountry = sp.getString("current_country", "de");
             // connect_status as used here: 0 disconnected, 1 connecting, 2 connected.
             sp.edit().putInt("connect_status", 1).apply();

@@ -103,16 +103,12 @@ public class VPNPreparer {
 
                 File folder = new File(this.context.getFilesDir() + "/configuration");
                 folder.mkdirs();
-                File file = new File(folder, "config.ovpn");
                 // Opening the stream replaces any earlier config.ovpn.
                 FileOutputStream fOut = new FileOutputStream(this.context.getFilesDir() + "/configuration/config.ovpn");
                 OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
                 myOutWriter.write(mes);
                 myOutWriter.flush();
                 myOutWriter.close();
-                if (file.canExecute()) {
-                    file.getFreeSpace();
-                }
 
 
 
@@ -194,7 +190,6 @@ public class VPNPreparer {
 
         File folder = new File(context.getFilesDir() + "/configuration");
         folder.mkdirs();
-        new File(folder, "config.ovpn");
         try{
             FileOutputStream fOut = new FileOutputStream(context.getFilesDir() + "/configuration/config.ovpn");
             OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);

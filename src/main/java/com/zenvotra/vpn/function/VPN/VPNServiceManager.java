@@ -84,8 +84,6 @@ public class VPNServiceManager{
         // Sets isServiceRunning when OpenVPNService is already running. This loop never resets it
         // to false.
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-            OpenVPNService.class.getName().equals(service.service.getClassName());
-            service.service.getClassName();
             if (OpenVPNService.class.getName().equals(service.service.getClassName())) {
                 Log.d("MyLogs", "FOUND");
                 isServiceRunning = true;
