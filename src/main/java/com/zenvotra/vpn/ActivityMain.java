@@ -28,6 +28,7 @@ import android.view.Display;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
@@ -525,22 +526,22 @@ public class ActivityMain extends AppCompatActivity {
                     .getDefaultDisplay();
             switch (d.getRotation()) {
 
-                case 1: {// landscape, ROTATION_90
+                case Surface.ROTATION_90: {// landscape
                     // when the navbar is on the right side...
                     rect.right += getNavBarWidth();
                     break;
                 }
-                case 2: { // portrait, ROTATION_180
+                case Surface.ROTATION_180: { // portrait
                     // upside-down portrait, the navbar is at the top
                     rect.top += getNavBarHeight();
                     break;
                 }
-                case 3: { // landscape, ROTATION_270
+                case Surface.ROTATION_270: { // landscape
                     // when the navbar is on the left side...
                     rect.left += getNavBarWidth();
                     break;
                 }
-                default: // case 0: //portrait
+                default: // Surface.ROTATION_0: portrait
                     rect.bottom += getNavBarHeight();
                     break;
             }

@@ -130,12 +130,12 @@ public class FragmentEnteringFirstLastName extends Fragment {
 
         int bitmapHeight = bitmapChar.getHeight();
 
-        int count_X = (int)(outMetrics.heightPixels / bitmapHeight);
+        int count_X = outMetrics.heightPixels / bitmapHeight;
 
         int w = outMetrics.widthPixels;
 
         // third screen-wide slice of the chart image
-        bitmap = Bitmap.createBitmap(drawable.getBitmap(), (int)(outMetrics.widthPixels * 2), 0, (int)(outMetrics.widthPixels), bitmapHeight);
+        bitmap = Bitmap.createBitmap(drawable.getBitmap(), outMetrics.widthPixels * 2, 0, outMetrics.widthPixels, bitmapHeight);
 
         ImageView imageView = (ImageView) view.findViewById(R.id.WELCOME_CHAR);
         imageView.setImageBitmap(bitmap);

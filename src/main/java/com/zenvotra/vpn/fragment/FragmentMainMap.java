@@ -185,7 +185,7 @@ public class FragmentMainMap extends Fragment {
 
         // This only logs the stored connect status at startup. The default is used when the key is
         // absent.
-        Log.d("MyLogs", "STATUS _ " + parentActivity.getSharedPreferences("zenvoTra", 0).getInt("connect_status", 132456));
+        Log.d("MyLogs", "STATUS _ " + parentActivity.getSharedPreferences("zenvoTra", Context.MODE_PRIVATE).getInt("connect_status", 132456));
 
         VPNServiceManager.getInstance().setOpenVPNStateListener(new OpenVPNStateListener() {
             @Override
@@ -1430,7 +1430,7 @@ public class FragmentMainMap extends Fragment {
 
         // The server is told about a view only while notification_view is false. notificationView
         // sets it to true on success, so each notification is reported once.
-        if (!Boolean.valueOf(parentActivity.getSharedPreferences("zenvoTra", Context.MODE_PRIVATE).getBoolean("notification_view", false))) {
+        if (!parentActivity.getSharedPreferences("zenvoTra", Context.MODE_PRIVATE).getBoolean("notification_view", false)) {
 
             notificationView();
         }

@@ -106,12 +106,12 @@ public class FragmentRegistration extends Fragment {
 
         int bitmapHeight = drawable.getBitmap().getHeight();
 
-        int count_X = (int)(outMetrics.heightPixels / bitmapHeight);
+        int count_X = outMetrics.heightPixels / bitmapHeight;
 
         int w = outMetrics.widthPixels;
 
         // second screen-wide slice of the chart image
-        Bitmap bitmap = Bitmap.createBitmap(drawable.getBitmap(), (int)(outMetrics.widthPixels * 1), 0, (int)(outMetrics.widthPixels), bitmapHeight);
+        Bitmap bitmap = Bitmap.createBitmap(drawable.getBitmap(), outMetrics.widthPixels * 1, 0, outMetrics.widthPixels, bitmapHeight);
 
         ImageView imageView = (ImageView) view.findViewById(R.id.WELCOME_CHAR);
         imageView.setImageBitmap(bitmap);

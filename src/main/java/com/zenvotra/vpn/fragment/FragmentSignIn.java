@@ -117,7 +117,7 @@ public class FragmentSignIn extends Fragment {
 					}
 				});
 				
-				WindowManager wm = (WindowManager) getActivity().getWindowManager();
+				WindowManager wm = getActivity().getWindowManager();
 				Display display = wm.getDefaultDisplay(); 
 				DisplayMetrics metrics = new DisplayMetrics();
 				display.getMetrics(metrics);

@@ -118,7 +118,7 @@ public class FragmentSignInForgot extends Fragment {
 					}
 				});
 				
-				WindowManager wm = (WindowManager) getActivity().getWindowManager();
+				WindowManager wm = getActivity().getWindowManager();
 				Display display = wm.getDefaultDisplay(); 
 				DisplayMetrics metrics = new DisplayMetrics();
 				display.getMetrics(metrics);

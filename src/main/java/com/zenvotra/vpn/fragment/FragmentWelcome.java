@@ -113,7 +113,7 @@ public class FragmentWelcome extends Fragment {
 				}
 			});
 			
-			WindowManager wm = (WindowManager) getActivity().getWindowManager();
+			WindowManager wm = getActivity().getWindowManager();
 			Display display = wm.getDefaultDisplay(); 
 			DisplayMetrics metrics = new DisplayMetrics();
 			display.getMetrics(metrics);

@@ -28,8 +28,8 @@ public class SignChartView extends ImageView {
 
     public SignChartView(Context context) {
         super(context, null);
-        // Unit 1 is dip, so step is 1 dp in pixels, e.g. 3 px at density 3.0.
-        this.step = ((int) TypedValue.applyDimension(1, 1.0F, context.getResources().getDisplayMetrics()));
+        // step is 1 dp in pixels, e.g. 3 px at density 3.0.
+        this.step = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1.0F, context.getResources().getDisplayMetrics());
         this.runnable = new Runnable() {
             public void run() {
                 if (!SignChartView.this.isStop) {
@@ -46,7 +46,7 @@ public class SignChartView extends ImageView {
 
     public SignChartView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        this.step = ((int) TypedValue.applyDimension(1, 1.0F, context.getResources().getDisplayMetrics()));
+        this.step = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1.0F, context.getResources().getDisplayMetrics());
         this.runnable = new Runnable() {
             public void run() {
                 if (!SignChartView.this.isStop) {
