@@ -83,10 +83,9 @@ public class FragmentActivate extends Fragment {
         display.getMetrics(mDisplayMetrics);
 
         BitmapDrawable bdChart = (BitmapDrawable) getResources().getDrawable(R.mipmap.sign_chart);
-        int chartWidth = bdChart.getBitmap().getHeight();
         int chartHeight = bdChart.getBitmap().getHeight();
 
-        int mIndeyImage = mDisplayMetrics.heightPixels / chartWidth;
+        int hParts = mDisplayMetrics.heightPixels / chartHeight;
         int mSizeWidthLine = mDisplayMetrics.widthPixels;
 
         Bitmap bm = Bitmap.createBitmap(bdChart.getBitmap(), mSizeWidthLine * 3, 0, mSizeWidthLine, chartHeight);

@@ -98,10 +98,9 @@ public class FragmentChangePassword extends Fragment {
         display.getMetrics(mDisplayMetrics);
 
         BitmapDrawable bdChart = (BitmapDrawable) getResources().getDrawable(R.mipmap.sign_chart);
-        int chartWidth = bdChart.getBitmap().getHeight();
         int chartHeight = bdChart.getBitmap().getHeight();
 
-        int mIndeyImage = mDisplayMetrics.heightPixels / chartWidth;
+        int hParts = mDisplayMetrics.heightPixels / chartHeight;
         int mSizeWidthLine = mDisplayMetrics.widthPixels;
 
         Bitmap bm = Bitmap.createBitmap(bdChart.getBitmap(), mSizeWidthLine * 4, 0, mSizeWidthLine, chartHeight);

@@ -101,7 +101,7 @@ public class FragmentMainMap extends Fragment {
     private Handler handler = new Handler();
     Thread connectThread = new Thread();
 
-    private float heightDp, heightDiv10;
+    private float heightDp, heightDiv12;
     private int LL_COUNTER_UP_POSITION;
     private int LL_COUNTER_DOWN_POSITION;
     private int LL_COUNTER_BOTTOM_MARGIN;
@@ -430,7 +430,7 @@ public class FragmentMainMap extends Fragment {
         // This is a twelfth of the screen height in pixels, with integer division. For example,
         // 1920 / 12 = 160 px. In portrait on a tablet it is used as the top margin of the
         // connector.
-        heightDiv10 = displayMetrics.heightPixels / 12;
+        heightDiv12 = displayMetrics.heightPixels / 12;
 
         int orientation = getResources().getConfiguration().orientation;
         Utils.getNavigationBarHeight(parentActivity, orientation);
@@ -1631,7 +1631,7 @@ public class FragmentMainMap extends Fragment {
     }
 
     /**
-     * portrait shows the large map and pushes the connector down by heightDiv10. landscape shows
+     * portrait shows the large map and pushes the connector down by heightDiv12. landscape shows
      * the small map with no connector margin. setTop true puts the counters at the DOWN position
      * used while a banner is visible. animate slides them from the other position over 400 ms.
      */
@@ -1648,7 +1648,7 @@ public class FragmentMainMap extends Fragment {
             DisplayMetrics metrics = new DisplayMetrics();
             parentActivity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) rlConnector.getLayoutParams();
-            layoutParams.setMargins(0, (int) heightDiv10, 0, 0);
+            layoutParams.setMargins(0, (int) heightDiv12, 0, 0);
             rlConnector.setLayoutParams(layoutParams);
 
             RelativeLayout.LayoutParams layoutParam = (RelativeLayout.LayoutParams) llCounters.getLayoutParams();

@@ -110,11 +110,9 @@ public class SignChartView extends ImageView {
             this.layoutHeight = getMeasuredHeight();
             this.bitmap = ((BitmapDrawable) getDrawable()).getBitmap();
             if (this.isBack) {
-                int shift ;
                 if (this.times > 0) {
-                    // Example: fromX 50, times 2, width 100 gives shift 50*3 + 100*2 = 350.
-                    shift = fromX * (times+1) + this.layoutWidth * this.times;
-                    this.x += shift;
+                    // Example: fromX 50, times 2, width 100 moves x by 50*3 + 100*2 = 350.
+                    this.x += fromX * (times+1) + this.layoutWidth * this.times;
                 } else {
                     this.x = this.fromX;
                 }
