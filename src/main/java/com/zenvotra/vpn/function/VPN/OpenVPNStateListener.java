@@ -11,30 +11,31 @@ public abstract class OpenVPNStateListener implements IVPNServiceManager{
     /**
      * Maps a VPN state string to a numeric state code.
      * @param stateName  state string understood by {@link VpnStatus#getLevel(String)}
-     * @return 4 while connecting, 2 when connected, 3 when not connected, 7 without network,
+     * @return VPN_CONNECTING (4) while connecting, VPN_NEW_CONNECTED (2) when connected,
+     *         VPN_DISCONNECTED (3) when not connected, INTERNET_LOSED (7) without network,
      *         {@link Integer#MIN_VALUE} otherwise.
      */
     public static int getStateFromString(String stateName) {
         int state = Integer.MIN_VALUE;
         switch (VpnStatus.getLevel(stateName)) {
-            // Both connecting levels, before and after a server reply, map to 4, so callers cannot
-            // tell them apart.
+            // Both connecting levels, before and after a server reply, map to VPN_CONNECTING, so
+            // callers cannot tell them apart.
             case LEVEL_CONNECTING_NO_SERVER_REPLY_YET:
-                state = 4;
+                state = VPNServiceManager.VPN_CONNECTING;
                 break;
             case LEVEL_CONNECTING_SERVER_REPLIED:
-                state = 4;
+                state = VPNServiceManager.VPN_CONNECTING;
                 break;
             case LEVEL_CONNECTED:
-                state = 2;
+                state = VPNServiceManager.VPN_NEW_CONNECTED;
                 break;
             case LEVEL_NOTCONNECTED:
-                state = 3;
+                state = VPNServiceManager.VPN_DISCONNECTED;
                 break;
 
-            // No network gets its own code, 7, separate from the plain disconnected code 3.
+            // No network gets its own code, separate from the plain disconnected one.
             case LEVEL_NONETWORK:
-                state = 7;
+                state = VPNServiceManager.INTERNET_LOSED;
                 break;
 
             default:
