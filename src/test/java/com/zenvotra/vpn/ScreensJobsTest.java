@@ -76,6 +76,7 @@ public class ScreensJobsTest extends ServerTestBase {
             assertEquals(screens[i].getName(), started(main));
         }
 
+        awaitAsyncTasks(); // the account refresh would write the server's premium 0 over this one
         prefs().edit().putInt("premium", 1).commit();
         main.findViewById(R.id.LEFT_TURBO_IS_ACTIVE).performClick();
         assertEquals(ActivityTurboActive.class.getName(), started(main));
